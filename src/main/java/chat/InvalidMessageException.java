@@ -1,0 +1,9 @@
+package chat;
+
+public class InvalidMessageException extends Exception {
+
+	public InvalidMessageException() {
+        super();
+	}
+
+}
