@@ -2,11 +2,13 @@ package chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -75,7 +77,7 @@ public class CS08Test {
         });
     }
 
-    /** Every client stays reachable: a collected socket closes, and a broadcast stops at the first closed one. */
+    /** Every client stays reachable: a collected socket closes. */
     private static final Vector<Client> clients = new Vector<Client>();
 
     /** A client's connection; read skips the IN and OUT broadcasts that other clients cause. */
@@ -192,6 +194,14 @@ public class CS08Test {
         assertEquals(Arrays.asList("rqa"), b.read(ChatProtocol.PRIV).getV());
         b.send(new ChatProtocol(ChatProtocol.PRIVNACK, "rqb", "rqa"));
         assertEquals(Arrays.asList("rqb", "rqa"), a2.read(ChatProtocol.PRIVNACK).getV());
+        b.send(new ChatProtocol(ChatProtocol.PRIVNACK, "rqb", "rqa"));   // no request is waiting any more
+        b.send(new ChatProtocol(ChatProtocol.LIST));
+        b.read(ChatProtocol.LIST);
+        Client late = new Client();
+        late.send(new ChatProtocol(ChatProtocol.PRIVACK, "rqb", "rqa"));   // accepts the refused request: the server closes it
+        assertThrows(EOFException.class, () -> late.in.readObject());
+        a2.send(new ChatProtocol(ChatProtocol.PRIV, "rqa", "nadie"));
+        assertEquals(Arrays.asList("nadie", "rqa"), a2.read(ChatProtocol.PRIVNACK).getV());
     }
 
     @Test
@@ -206,12 +216,18 @@ public class CS08Test {
         c[2].send(new ChatProtocol(ChatProtocol.EXIT));
         c[2].read(ChatProtocol.EXIT);
         assertEquals(Arrays.asList("xpa", "xpb"), c[3].read(ChatProtocol.PRIVNACK).getV());
+        c[3].send(new ChatProtocol(ChatProtocol.EXIT));   // its partner is gone: no PRIVNACK to itself
+        c[3].read(ChatProtocol.EXIT);
     }
 
     @Test
     public void droppedClientLeavesTheList() throws Exception {
-        Client a = named("dra");
-        named("drb").socket.close();
+        Client b = named("drb"), a = named("dra");
+        b.socket.close();
+        named("drc");
+        named("drd");
+        assertEquals(Arrays.asList("drc"), a.read(ChatProtocol.IN).getV());
+        assertEquals(Arrays.asList("drd"), a.read(ChatProtocol.IN).getV());
         assertFalse(a.list().contains("drb"));
     }
 }
