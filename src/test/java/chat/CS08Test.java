@@ -70,9 +70,9 @@ public class CS08Test {
         listeningField = field.getText();
     }
 
-    private static void type(int text) throws Exception {
+    private static void type(int number) throws Exception {
         EventQueue.invokeAndWait(() -> {
-            field.setText("" + text);
+            field.setText("" + number);
             field.postActionEvent();
         });
     }
